@@ -97,7 +97,7 @@ public class Audio533174 extends AndromoActivity implements
 	private int inactiveColor = -536870913;
 	private boolean retained;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheManager.StatusListener cacheObserver;
 	private boolean expandable = false;
 	private boolean playFirstTrack = false;
 	private int autoPlayTrack = -1;
@@ -277,7 +277,7 @@ public class Audio533174 extends AndromoActivity implements
 				Playlist.Order playlistMode = currentOrder();
 
 				// Fetch the loaded static Playlist instance, if any
-				Playlist loadedPlaylist = Audio533174_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio533174_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					// Save the newly loaded playlist
@@ -324,7 +324,7 @@ public class Audio533174 extends AndromoActivity implements
 				Playlist.Order playlistMode = currentOrder();
 
 				// Fetch the loaded static Playlist instance, if any
-				Playlist loadedPlaylist = Audio533174_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio533174_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					// Save the newly loaded playlist
@@ -481,21 +481,21 @@ public class Audio533174 extends AndromoActivity implements
 			// cache under a different filename, which is written, its old file deleted, and the
 			// shared file opened.
 			if (cacheFilename.length() > 0) {
-				if (audioCache.cache != null) {
-					if (! cacheFilename.equals(audioCache.cacheFilename)) {
-						if (audioCache.cacheFilename == null || audioCache.cacheFilename.length() <= 0) {
-							audioCache.openCache(cacheFilename, true);
+				if (audioCache.currentCache != null) {
+					if (! cacheFilename.equals(audioCache.currentFilename)) {
+						if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
+							audioCache.switchToFile(cacheFilename, true);
 						} else {
 							// The old cache is written out before its file is deleted and the
 							// shared file opened, so entries held only in memory are not lost in
 							// the switch.
-							AudioCacheService.writeCache(audioCache.cacheFilename, audioCache.cache);
-							audioCache.deleteCacheFile(audioCache.cacheFilename);
-							audioCache.openCache(cacheFilename, false);
+							audioCache.saveCache(audioCache.currentFilename);
+							audioCache.deleteCacheFile(audioCache.currentFilename);
+							audioCache.switchToFile(cacheFilename, false);
 						}
 					}
 				} else {
-					audioCache.openCache(cacheFilename, false);
+					audioCache.switchToFile(cacheFilename, false);
 				}
 			}
 
@@ -506,13 +506,18 @@ public class Audio533174 extends AndromoActivity implements
 			// The per-activity cache is merged into the shared one through AudioCacheLoader, and
 			// only if that file exists and is not already the active cache. Merging a file into
 			// itself with MERGE_AND_DELETE would remove the active cache.
-			if (activityCacheFilename.length() > 0 && ! AudioCacheService.isCacheFileMissing(audioCache, activityCacheFilename)
-					&& ! activityCacheFilename.equals(audioCache.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && ! AudioCacheService.wasNotFound(audioCache, activityCacheFilename)
+					&& ! activityCacheFilename.equals(audioCache.currentFilename)) {
 				Intent intent = new Intent(audioCache, AudioCacheLoader.class);
 				intent.putExtra("turtle.disco.onlinemusic.in.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("turtle.disco.onlinemusic.in.extra.MERGE_AND_DELETE", true);
 				audioCache.startService(intent);
 			}
+
+			// Bring the rows' cache states in line with the cache
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio533174.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -844,7 +849,7 @@ public class Audio533174 extends AndromoActivity implements
 		// When the menu item does not exist yet, the request is remembered in progressPending and
 		// replayed from onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -853,7 +858,7 @@ public class Audio533174 extends AndromoActivity implements
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		// The pending flag is cleared even without a menu item, so a spinner requested before the
@@ -1563,7 +1568,7 @@ public class Audio533174 extends AndromoActivity implements
 		fb.activityClassName = getClass().getName();
 
 		// Store the playlist where the manager service can get it
-		Audio533174_PlaylistManager.setPlaylist(fb.build());
+		Audio533174_PlaylistManager.setCurrentPlaylist(fb.build());
 
 		// Resource IDs containing the playlist data
 		message.putExtra("turtle.disco.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533174_track_files);
@@ -1680,7 +1685,7 @@ public class Audio533174 extends AndromoActivity implements
 		message.putExtra("turtle.disco.onlinemusic.in.PlaylistManager.extra.FILENAME", "Audio533174_playlist.json");
 		// The manager reads the playlist from this static slot; it must be set before the service
 		// starts.
-		Audio533174_PlaylistManager.setPlaylist(playlist);
+		Audio533174_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(message);
 	}
 
@@ -1920,6 +1925,39 @@ public class Audio533174 extends AndromoActivity implements
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// downloads and playback, each where its handler can act on this row
+			if (item != null) {
+				boolean current = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+				CacheItem ci = (cacheService != null && cacheService.hasItem(item.uri)) ? cacheService.getItem(item.uri) : CacheItem.empty();
+
+				if (item.isDownloadable() && ! ci.cached) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+
+				if (cacheService != null && (ci.status == CacheItem.CacheStatus.QUEUED || ci.status == CacheItem.CacheStatus.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+
+				if (current && ! audioService.isStopped()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+
+				if ((current && audioService.isPrepared()) || ci.position > 0) {
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+
+				if (ci.cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+			}
 		}
 	}
 
@@ -2042,7 +2080,7 @@ public class Audio533174 extends AndromoActivity implements
 						autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_ID", current.id);
 					}
 
-					autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX", Audio533174_PlaylistManager.getPrefix());
+					autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX", Audio533174_PlaylistManager.getActionPrefix());
 
 					if (itemTitle != null && !itemTitle.isEmpty()) {
 						autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.TITLE", itemTitle);
@@ -2063,7 +2101,7 @@ public class Audio533174 extends AndromoActivity implements
 					// A bound cache service is called directly; otherwise the same download goes
 					// through an intent to the service.
 					if (cacheService != null) {
-						cacheService.download(aItem.uri, false, true, enqueueTag);
+						cacheService.downloadFile(aItem.uri, false, true, enqueueTag);
 					} else {
 						Intent download = new Intent("turtle.disco.onlinemusic.in.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						download.putExtra("turtle.disco.onlinemusic.in.extra.FROM_URI", aItem.uri);
@@ -2108,8 +2146,8 @@ public class Audio533174 extends AndromoActivity implements
 					AudioCacheService audioCache = cacheService;
 					String itemUri = aItem.uri;
 
-					if (audioCache.cache != null && itemUri != null && itemUri.length() > 0) {
-						CacheItem.CacheStatus status = audioCache.cache.getStatus(itemUri);
+					if (audioCache.currentCache != null && itemUri != null && itemUri.length() > 0) {
+						CacheItem.CacheStatus status = audioCache.currentCache.getStatus(itemUri);
 
 						// Only queued or running downloads can be cancelled; other states fall
 						// through to the final return true.
@@ -2118,7 +2156,7 @@ public class Audio533174 extends AndromoActivity implements
 									null, audioCache.getApplicationContext(), FileDownloader.class);
 							cancel.putExtra("turtle.disco.onlinemusic.in.extra.FROM_URI", itemUri);
 							cancel.putExtra("turtle.disco.onlinemusic.in.extra.TIMESTAMP", System.currentTimeMillis());
-							cancel.putExtra("turtle.disco.onlinemusic.in.extra.AUDIO_CACHE_FILENAME", audioCache.cacheFilename);
+							cancel.putExtra("turtle.disco.onlinemusic.in.extra.AUDIO_CACHE_FILENAME", audioCache.currentFilename);
 							audioCache.startService(cancel);
 							return true;
 						}
@@ -2210,7 +2248,7 @@ public class Audio533174 extends AndromoActivity implements
 
 				if (aItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(aItem.uri);
+						cacheService.deleteItem(aItem.uri);
 						return true;
 					}
 
@@ -2301,25 +2339,25 @@ public class Audio533174 extends AndromoActivity implements
 									&& AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri)));
 
 							// local cache knows about this
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getItem(uri);
 
 								if (ci.cached) {
-									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getFilePath(ci.filename)).exists()));
+									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists()));
 
 									// A cached entry whose file vanished, or whose storage is
 									// unmounted, is marked uncached.
 									if (! fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemRetained(uri, false);
 										changed = true;
 									}
 								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getFilePath(ci.filename)).exists()));
+									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists()));
 
 									if (fileExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemRetained(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -2340,7 +2378,7 @@ public class Audio533174 extends AndromoActivity implements
 									// A playing or streaming mark left on any row that is not the
 									// service's current track is reset to STOPPED.
 									if (! sameList || ! isServiceUri) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -2364,7 +2402,7 @@ public class Audio533174 extends AndromoActivity implements
 									continue;
 								}
 
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2385,23 +2423,23 @@ public class Audio533174 extends AndromoActivity implements
 							String uri = item.uri;
 
 							// local cache knows about this
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getItem(uri);
 
 								if (ci.cached) {
-									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getFilePath(ci.filename)).exists()));
+									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists()));
 
 									if (! fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemRetained(uri, false);
 										changed = true;
 									}
 								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getFilePath(ci.filename)).exists()));
+									boolean fileExists = (storageAvailable && (activity.cacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists()));
 
 									if (fileExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemRetained(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -2550,7 +2588,7 @@ public class Audio533174 extends AndromoActivity implements
 
 		// While the playlist manager is running, this activity does not start a second load. It
 		// waits for the manager's broadcasts and only shows the spinner during an expansion.
-		if (Audio533174_PlaylistManager.isActive(this)) {
+		if (Audio533174_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only do this when there is no saved state
 			if (savedInstanceState == null) {
 				// needRefresh comes from the saved bundle after a rotation and from the playlist
@@ -2647,7 +2685,7 @@ public class Audio533174 extends AndromoActivity implements
 			AdManager.reset();
 			// Only expandable playlists react to the manager's status. EXPANDED triggers a
 			// rebuild, and SAVED reloads the file.
-			PlaylistStatus status = Audio533174_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio533174_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				// update the Playlist with the new track list
@@ -2674,6 +2712,11 @@ public class Audio533174 extends AndromoActivity implements
 			service.putExtra("turtle.disco.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
 			bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind the download cache service
+		if (! cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receiver for player events
@@ -2768,7 +2811,7 @@ public class Audio533174 extends AndromoActivity implements
 		super.onStop();
 
 		// Save the playlist
-		if (expandable && ! Audio533174_PlaylistManager.isBusy(this)) {
+		if (expandable && ! Audio533174_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -2785,6 +2828,13 @@ public class Audio533174 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Disconnect from AudioCacheService
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		// Disconnect broadcast receivers

@@ -147,7 +147,7 @@ public class Audio533174_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -199,7 +199,7 @@ public class Audio533174_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Add the filename of the saved file for reference
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
             return;
         }
         catch (IOException ioe) {
@@ -308,7 +308,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or the unchanged LOADING.
                     intentWarning.putExtra(EXTRA_STATUS, this.status.name());
                     intentWarning.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intentWarning);
+                    broadcaster.sendBroadcast(intentWarning);
                     return;
                 } else {
                     if (p != null) {
@@ -318,7 +318,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -393,7 +393,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                         // later ACTION_SAVE writes the expanded version.
                         currentPlaylist = p;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     // The save runs on the same worker thread after the EXPANDED broadcast.
                     // Receivers can see EXPANDED first and SAVED or an error afterwards.

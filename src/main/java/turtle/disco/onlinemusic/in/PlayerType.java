@@ -1,0 +1,6 @@
+package turtle.disco.onlinemusic.in;
+
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
