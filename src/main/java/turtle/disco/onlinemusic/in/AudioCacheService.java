@@ -130,6 +130,12 @@ public class AudioCacheService extends Service implements CacheManager
             currentCache.setStatus(originalUrl, status);
     }
 
+    public final void setPosition(String originalUrl, int position)
+    {
+        if (currentCache != null)
+            currentCache.setPosition(originalUrl, position);
+    }
+
     public final void updateProgress(String originalUrl, int percent)
     {
         if (currentCache != null)
@@ -323,7 +329,7 @@ public class AudioCacheService extends Service implements CacheManager
 
     // Adopts the cache loaded from the given file as the current one (merging the
     // previous entries into it), then deletes that file and forgets it.
-    private boolean deleteCacheFile(String filename)
+    boolean deleteCacheFile(String filename)
     {
         if (filename == null || filename.length() == 0 || filename.equals(currentFilename))
             return false;
@@ -835,7 +841,7 @@ public class AudioCacheService extends Service implements CacheManager
                 if (errorMessage != null && errorMessage.length() > 0)
                     broadcastError(errorMessage);
                 else
-                    broadcastError();
+                    AudioCacheService.this.broadcastError();
 
                 boolean doneTracking = isCurrentFilename || isPending(uri);
                 if (doneTracking)
