@@ -26,7 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,8 @@ public class AppHost {
     static final int TRACK_MILLIS = 5000;
 
     static final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services too; these binds are not starts. */
+    private static final Set<Intent.FilterComparison> bindsOnly = new HashSet<>();
     static ThreadPoolExecutor background;
     private static int startId;
 
@@ -63,8 +67,9 @@ public class AppHost {
         });
         background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         ShadowPausedAsyncTask.overrideExecutor(background);
-        bindable(new Intent(app, AudioCacheService.class));
-        bindable(new Intent("turtle.disco.onlinemusic.in.audio.action.START", null, app, AudioService.class));
+        bindsOnly.add(new Intent.FilterComparison(bindable(new Intent(app, AudioCacheService.class))));
+        bindsOnly.add(new Intent.FilterComparison(bindable(
+                new Intent("turtle.disco.onlinemusic.in.audio.action.START", null, app, AudioService.class))));
         bindable(new Intent("turtle.disco.onlinemusic.in.audio.action.PLAY", null, app, AudioService.class));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
@@ -76,10 +81,11 @@ public class AppHost {
     }
 
     /** A bind with this intent gets the service's own binder, the service created on first use. */
-    static void bindable(Intent intent) {
+    static Intent bindable(Intent intent) {
         Service service = service(intent.getComponent());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
+        return intent;
     }
 
     static Service service(ComponentName name) {
@@ -103,7 +109,9 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                if (!bindsOnly.contains(new Intent.FilterComparison(intent))) {
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                }
                 continue;
             }
             boolean busy = false;
