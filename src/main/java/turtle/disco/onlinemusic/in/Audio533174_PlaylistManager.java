@@ -352,6 +352,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p_id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
