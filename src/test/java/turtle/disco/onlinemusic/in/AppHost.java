@@ -6,7 +6,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,11 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +41,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays Android's part under Robolectric: opens the launcher activity, runs the app's services when
@@ -42,6 +50,29 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+
+    /** Android's own showDialog and removeDialog (removeDialog dismisses, rotation restores); set in robolectric.properties. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(RealDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(RealDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    public interface RealDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
+    }
 
     /** Length of every playable track, in milliseconds. */
     static final int TRACK_MILLIS = 5000;
@@ -56,6 +87,8 @@ public class AppHost {
     static ActivityController<Audio533174> launch(Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        // The support library keeps one broadcaster a process; a new app gets a new one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio533174_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState("mounted");

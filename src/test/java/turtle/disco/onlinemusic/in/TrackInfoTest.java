@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,15 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -42,35 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The context menu's "Track info" for each kind of track, run as a user would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-
-    /** Robolectric's Activity keeps showDialog's dialogs aside; this restores Android's (removeDialog dismisses, rotation restores). */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(RealDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(RealDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    public interface RealDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     private static final String NL = System.getProperty("line.separator");
 
