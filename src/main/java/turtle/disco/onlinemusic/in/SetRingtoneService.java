@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,12 +66,22 @@ public class SetRingtoneService extends IntentService {
         }
 
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        if (name == null || dir == null || (! dir.isDirectory() && ! dir.mkdirs())) {
+        if (name == null) {
             return false;
         }
-        File file = new File(dir, name);
 
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // The source is opened first, so a missing track leaves nothing behind.
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -82,43 +93,49 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }
 
-        OutputStream out = null;
-        try {
+        // From Android 10 on, MediaStore creates the file in the public folder and refuses a given
+        // path (DATA); before, the file is written there first and then added with its path.
+        Uri uri = null;
+        File file = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             out = new FileOutputStream(file);
+        }
+        if (out == null) {
+            in.close();
+            return false;
+        }
+
+        try {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         } finally {
+            out.close();
             in.close();
-            if (out != null) {
-                out.close();
-            }
             if (connection != null) {
                 connection.disconnect();
             }
         }
 
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        if (contentUri == null) {
-            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (file != null) {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                uri = Uri.fromFile(file);
+            }
         }
-        // A copy set before is replaced, so the same path is never listed twice.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-        Uri uri = getContentResolver().insert(contentUri, values);
-
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(file));
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
     }
 }
