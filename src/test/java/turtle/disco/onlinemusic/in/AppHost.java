@@ -150,11 +150,8 @@ public class AppHost {
             boolean busy = false;
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
-                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                    if (!shadowOf(looper).isIdle()) {
-                        shadowOf(looper).idle();
-                        busy = true;
-                    }
+                    // waits for the intent in hand too, which isIdle() would not
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                 }
             }
             while (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) {
