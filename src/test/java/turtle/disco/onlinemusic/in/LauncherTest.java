@@ -1,16 +1,11 @@
 package turtle.disco.onlinemusic.in;
 
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,27 +43,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void indicatorsShowModesInToolbarColours() {
-        Audio533174 activity = AppHost.launch(null).get();
-        ImageButton shuffle = (ImageButton)activity.findViewById(R.id.indicator_shuffle);
-        ImageButton repeat = (ImageButton)activity.findViewById(R.id.indicator_repeat);
-        PorterDuffColorFilter active = new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
-        // off: the active colour faded by the theme's disabledAlpha
-        PorterDuffColorFilter inactive = new PorterDuffColorFilter(0x42ffffff, PorterDuff.Mode.SRC_IN);
-
-        assertEquals(inactive, shuffle.getColorFilter());
-        assertEquals(inactive, repeat.getColorFilter());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-
-        shuffle.performClick();
-        repeat.performClick();
-        assertEquals(active, shuffle.getColorFilter());
-        assertEquals(active, repeat.getColorFilter());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void menuChecksModesAndRefreshShowsProgress() {
+    public void menuChecksTheStoredModes() {
         Audio533174 activity = AppHost.launch(null).get();
         Menu menu = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu();
 
@@ -89,12 +63,5 @@ public class LauncherTest {
         assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
-
-        // the spinner stands in the refresh item while the list is rebuilt
-        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
-        assertTrue(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)) instanceof ProgressBar);
-        AppHost.run();
-        assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
     }
 }

@@ -225,6 +225,13 @@ public class PlaylistTest {
         assertEquals(0, c.expand(files, titles, null, types).build().size());
         assertTrue(c.isCancelled());
 
+        // the manager: an expand queued behind a cancel, in a new instance (the last one stopped itself)
+        AppHost.launch(null);
+        AppHost.services.remove(Audio533174_PlaylistManager.class);
+        app.startService(new Intent(PREFIX + "CANCEL", null, app, Audio533174_PlaylistManager.class));
+        app.startService(new Intent(PREFIX + "EXPAND", null, app, Audio533174_PlaylistManager.class));
+        AppHost.run();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     /** Walks the list from no current track with next(mode), giving the indexes visited. */
