@@ -1,6 +1,5 @@
 package turtle.disco.onlinemusic.in;
 
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
