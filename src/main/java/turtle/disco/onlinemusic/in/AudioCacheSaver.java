@@ -34,6 +34,14 @@ public class AudioCacheSaver extends IntentService {
                 .build());
     }
 
+    /** Broadcasts the result with the request's extras, as AudioCacheService's receivers read them. */
+    static void sendResult(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(this);
@@ -48,10 +56,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("turtle.disco.onlinemusic.in.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.sendResult(this, "turtle.disco.onlinemusic.in.AudioCacheSaver.broadcast." + result, intent);
         stopForeground(true);
     }
 }

@@ -2,7 +2,6 @@ package turtle.disco.onlinemusic.in;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -38,10 +37,7 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("turtle.disco.onlinemusic.in.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.sendResult(this, "turtle.disco.onlinemusic.in.AudioCacheUpdater.broadcast." + result, intent);
         stopForeground(true);
     }
 }
