@@ -183,13 +183,15 @@ public class Audio533174_PlaylistManager extends IntentService {
                 throw ioe;
             } finally {
                 // Errors from flush or close are rethrown, so they fail the save just like write
-                // errors. They reach the outer catch and end in ERROR_SAVING.
+                // errors. They reach the outer catch and end in ERROR_SAVING. The stream is closed
+                // even when flush fails.
                 if (out != null) {
                     try {
                         out.flush();
-                        out.close();
                     } catch (IOException ioe) {
                         throw ioe;
+                    } finally {
+                        out.close();
                     }
                 }
             }

@@ -463,9 +463,14 @@ public class AudioCacheService extends Service implements CacheManager
                 else
                 {
                     // Loads that finish for a file that is no longer current are ignored, so a
-                    // late result cannot replace the cache the user switched to.
+                    // late result cannot replace the cache the user switched to. The load has
+                    // ended all the same.
                     if (!filename.equals(currentFilename))
+                    {
+                        if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                         return;
+                    }
 
                     // Passing true merges the entries held before the load into the loaded map, so
                     // items added while loading are kept.
@@ -836,10 +841,10 @@ public class AudioCacheService extends Service implements CacheManager
 
                 String errorMessage = intent.getStringExtra("turtle.disco.onlinemusic.in.extra.ERROR_MESSAGE");
 
-                // An error with a message goes out through the inner broadcastError, which puts
-                // the message in the FILE extra. Otherwise the outer version sends an empty FILE.
+                // An error with a message goes out with the message and the URL. Otherwise the
+                // outer broadcastError sends an empty FILE.
                 if (errorMessage != null && errorMessage.length() > 0)
-                    broadcastError(errorMessage);
+                    broadcastErrorMessage(uri, errorMessage);
                 else
                     AudioCacheService.this.broadcastError();
 
@@ -937,14 +942,6 @@ public class AudioCacheService extends Service implements CacheManager
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up and the foreground notification starts before the checks below,
-        // including on paths that return early.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         AudioCacheMap cache = currentCache;
         if (cache != null && originalUrl != null && originalUrl.length() > 0)
         {
@@ -983,13 +980,21 @@ public class AudioCacheService extends Service implements CacheManager
                 intent.putExtra("turtle.disco.onlinemusic.in.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("turtle.disco.onlinemusic.in.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("turtle.disco.onlinemusic.in.extra.OVERWRITE", false);
+                intent.putExtra("turtle.disco.onlinemusic.in.extra.OVERWRITE", overwrite);
 
                 // An HTML response is rejected, so an error page is not stored as audio.
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("turtle.disco.onlinemusic.in.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
+
+                // The counter goes up and the foreground notification starts only for a download
+                // that is started.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 // The URL is marked pending after the download service has been started.
@@ -1003,10 +1008,9 @@ public class AudioCacheService extends Service implements CacheManager
     @Override
     public final boolean deleteItem(final String originalUrl)
     {
-        // Deleting needs a connection, as this check requires. It returns false when there is no
-        // connection, no cache, or no URL.
-        if (currentCache == null || originalUrl == null || originalUrl.length() == 0
-        || !NetworkChecker.areWeConnected())
+        // Deleting a local file needs no connection. It returns false when there is no cache or
+        // no URL.
+        if (currentCache == null || originalUrl == null || originalUrl.length() == 0)
         {
             return false;
         }

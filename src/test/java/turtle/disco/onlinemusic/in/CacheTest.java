@@ -159,8 +159,13 @@ public class CacheTest {
         start("/track3.mp3");
         assertTrue(cache().isItemCached(uri));
         assertEquals(file.getPath(), cache().getItemPath(uri));
+        // a cached file is not fetched again, and counts as no download; overwrite fetches it anew
+        assertTrue(cache().queueDownload(uri));
+        assertEquals(0, active(cache()));
         assertFalse(choose(12, 2, false));
         assertTrue(choose(19, 2, false));
+        assertTrue(cache().downloadFile(uri, true, false, null));
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("turtle.disco.onlinemusic.in.extra.OVERWRITE", false));
     }
 
     @Test
@@ -229,19 +234,22 @@ public class CacheTest {
         List<Intent> errors = listen("turtle.disco.onlinemusic.in.AudioCache.broadcast.ERROR");
         choose(12, 2, true);
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(uri).status);
-        assertTrue(errors.get(0).getStringExtra("turtle.disco.onlinemusic.in.extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra("turtle.disco.onlinemusic.in.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, errors.get(0).getStringExtra("turtle.disco.onlinemusic.in.extra.FILE"));
         assertFalse(new File(cache().getItemPath(uri)).exists());
 
         point("/missing.mp3");
         choose(12, 2, true);
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(uri).status);
-        assertTrue(errors.get(1).getStringExtra("turtle.disco.onlinemusic.in.extra.FILE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra("turtle.disco.onlinemusic.in.extra.ERROR_MESSAGE").contains("404"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         point("/track3.mp3");
         assertTrue(choose(12, 2, true));
         assertFalse(cache().hasItem(uri));
         assertEquals(2, seen.size());
+        assertEquals(0, active(cache()));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -261,6 +269,27 @@ public class CacheTest {
         AppHost.run();
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat"));
         assertEquals("/old/a.mp3", saved.getPath("http://old/a.mp3"));
+    }
+
+    /** A load of a file that is not current ends too, so a later load of that file runs. */
+    @Test
+    public void loadOfAnotherCacheFile() throws IOException {
+        start("/track3.mp3");
+        File file = app.getFileStreamPath("second.dat");
+        AudioCacheMap.write(new AudioCacheMap(null), file);
+        Intent load = new Intent("turtle.disco.onlinemusic.in.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("turtle.disco.onlinemusic.in.extra.FILENAME", "second.dat");
+        app.startService(load);
+        AppHost.run();
+
+        AudioCacheMap changed = new AudioCacheMap(null);
+        changed.setPath("http://second/a.mp3", "/second/a.mp3");
+        changed.setRetained("http://second/a.mp3", true);
+        AudioCacheMap.write(changed, file);
+        cache().switchToFile("second.dat", false);
+        app.startService(load);
+        AppHost.run();
+        assertTrue(cache().isItemCached("http://second/a.mp3"));
     }
 
     private static int active(AudioCacheService service) {
