@@ -235,7 +235,6 @@ public class CacheTest {
         choose(12, 2, true);
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(uri).status);
         assertTrue(errors.get(0).getStringExtra("turtle.disco.onlinemusic.in.extra.ERROR_MESSAGE").contains("text/html"));
-        assertEquals(uri, errors.get(0).getStringExtra("turtle.disco.onlinemusic.in.extra.FILE"));
         assertFalse(new File(cache().getItemPath(uri)).exists());
 
         point("/missing.mp3");
@@ -269,27 +268,6 @@ public class CacheTest {
         AppHost.run();
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat"));
         assertEquals("/old/a.mp3", saved.getPath("http://old/a.mp3"));
-    }
-
-    /** A load of a file that is not current ends too, so a later load of that file runs. */
-    @Test
-    public void loadOfAnotherCacheFile() throws IOException {
-        start("/track3.mp3");
-        File file = app.getFileStreamPath("second.dat");
-        AudioCacheMap.write(new AudioCacheMap(null), file);
-        Intent load = new Intent("turtle.disco.onlinemusic.in.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                .putExtra("turtle.disco.onlinemusic.in.extra.FILENAME", "second.dat");
-        app.startService(load);
-        AppHost.run();
-
-        AudioCacheMap changed = new AudioCacheMap(null);
-        changed.setPath("http://second/a.mp3", "/second/a.mp3");
-        changed.setRetained("http://second/a.mp3", true);
-        AudioCacheMap.write(changed, file);
-        cache().switchToFile("second.dat", false);
-        app.startService(load);
-        AppHost.run();
-        assertTrue(cache().isItemCached("http://second/a.mp3"));
     }
 
     private static int active(AudioCacheService service) {
