@@ -534,7 +534,7 @@ public class Audio533174 extends AndromoActivity implements
 	private int rotation = -1;
 
 	private SharedPreferences preferences() {
-		return getSharedPreferences("turtle.disco.onlinemusic.in.AudioActivity", 0);
+		return getSharedPreferences("turtle.disco.onlinemusic.in.AudioActivity", MODE_PRIVATE);
 	}
 
 
@@ -1306,8 +1306,8 @@ public class Audio533174 extends AndromoActivity implements
 	private void setAsSound(int position, int type) {
 		String storageState = Environment.getExternalStorageState();
 
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; read-only storage is refused here.
-		if ("mounted".equals(storageState)) {
+		// Read-only storage is refused here.
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
@@ -2305,9 +2305,8 @@ public class Audio533174 extends AndromoActivity implements
 				boolean storageAvailable;
 
 				String storageState = Environment.getExternalStorageState();
-				// "mounted" and "mounted_ro" are the values of MEDIA_MOUNTED and
-				// MEDIA_MOUNTED_READ_ONLY; cached files count as present on read-only storage.
-				if ("mounted".equals(storageState) || "mounted_ro".equals(storageState)) {
+				// Cached files count as present on read-only storage.
+				if (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
 					storageAvailable = true;
 				} else {
 					storageAvailable = false;

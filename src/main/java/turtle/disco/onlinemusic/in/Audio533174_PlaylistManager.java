@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,10 +45,9 @@ public class Audio533174_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "turtle.disco.onlinemusic.in.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86 400 000. It is the default maximum age when a load
-     * intent carries no age extra.
+     * The default maximum age when a load intent carries no age extra.
      */
-    private static final long ONE_DAY_IN_MILLISECS = 86400000L;
+    private static final long ONE_DAY_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private volatile boolean cancelled;
     /** Status of Playlist operations */

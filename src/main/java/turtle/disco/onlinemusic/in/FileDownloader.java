@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 send(result("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", "HTTP " + code + " " + connection.getResponseMessage()));
                 return;
             }
