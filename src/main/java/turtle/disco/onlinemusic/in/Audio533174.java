@@ -161,7 +161,7 @@ public class Audio533174 extends AndromoActivity implements
 					// Stopped may arrive before refreshControls has looked up the seek bar, or
 					// after onStop cleared it, so the view is fetched again here.
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if (seekBar != null) {
@@ -584,47 +584,47 @@ public class Audio533174 extends AndromoActivity implements
 		}
 
 		// apply our toolbar colorFilter
-		ImageView buttonView = (ImageView)findViewById(R.id.play);
+		ImageView buttonView = findViewById(R.id.play);
 		if (buttonView != null) {
 			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		buttonView = (ImageView)findViewById(R.id.pause);
+		buttonView = findViewById(R.id.pause);
 		if (buttonView != null) {
 			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
 
-		titleView = (TextView)findViewById(R.id.time_current);
+		titleView = findViewById(R.id.time_current);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
 
-		buttonView = (ImageView)findViewById(R.id.prev);
+		buttonView = findViewById(R.id.prev);
 		if (buttonView != null) {
 			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		buttonView = (ImageView)findViewById(R.id.next);
+		buttonView = findViewById(R.id.next);
 		if (buttonView != null) {
 			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
+		buttonView = findViewById(R.id.indicator_shuffle);
 		if (buttonView != null) {
 			buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		buttonView = (ImageView)findViewById(R.id.indicator_repeat);
+		buttonView = findViewById(R.id.indicator_repeat);
 		if (buttonView != null) {
 			buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		titleView = (TextView)findViewById(R.id.time_total);
+		titleView = findViewById(R.id.time_total);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
@@ -636,7 +636,7 @@ public class Audio533174 extends AndromoActivity implements
 		// applied in any case.
 		if (bg != -1) {
 			toolbarColor = bg;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -867,7 +867,7 @@ public class Audio533174 extends AndromoActivity implements
 	}
 
 	private void refreshControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			// The seek bar is only live while the service plays this playlist. Otherwise every
@@ -1064,7 +1064,7 @@ public class Audio533174 extends AndromoActivity implements
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -1074,7 +1074,7 @@ public class Audio533174 extends AndromoActivity implements
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1084,7 +1084,7 @@ public class Audio533174 extends AndromoActivity implements
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -1098,7 +1098,7 @@ public class Audio533174 extends AndromoActivity implements
 		playing = (playing && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1110,7 +1110,7 @@ public class Audio533174 extends AndromoActivity implements
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1231,7 +1231,7 @@ public class Audio533174 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode order) {
-		ImageView buttonView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView buttonView = findViewById(R.id.indicator_repeat);
 
 		if (buttonView != null) {
 			int color;
@@ -1264,7 +1264,7 @@ public class Audio533174 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.Order order) {
-		ImageButton buttonView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton buttonView = findViewById(R.id.indicator_shuffle);
 
 		if (buttonView != null) {
 			int color;
@@ -2478,7 +2478,7 @@ public class Audio533174 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio533174_activity_title);
 
 		// Use the ViewStub for music controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2492,7 +2492,7 @@ public class Audio533174 extends AndromoActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2500,35 +2500,35 @@ public class Audio533174 extends AndromoActivity implements
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton buttonView = (ImageButton)findViewById(R.id.prev);
+		ImageButton buttonView = findViewById(R.id.prev);
 		if (buttonView != null) {
 			buttonView.setOnClickListener(this);
 		}
 
-		buttonView = (ImageButton)findViewById(R.id.next);
+		buttonView = findViewById(R.id.next);
 		if (buttonView != null) {
 			buttonView.setOnClickListener(this);
 		}
 
-		buttonView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		buttonView = findViewById(R.id.indicator_shuffle);
 		if (buttonView != null) {
 			buttonView.setOnClickListener(this);
 		}
 
-		buttonView = (ImageButton)findViewById(R.id.indicator_repeat);
+		buttonView = findViewById(R.id.indicator_repeat);
 		if (buttonView != null) {
 			buttonView.setOnClickListener(this);
 		}
 
 		// setup the track list
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2556,7 +2556,7 @@ public class Audio533174 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = trackInfoItem != null;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2631,7 +2631,7 @@ public class Audio533174 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// link the content ad to the ads layout
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Save the screen rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2918,7 +2918,7 @@ public class Audio533174 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2988,7 +2988,7 @@ public class Audio533174 extends AndromoActivity implements
 		switch(id) {
 		case 2:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 				if (titleText != null) {
 					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2996,7 +2996,7 @@ public class Audio533174 extends AndromoActivity implements
 
 				View header = trackInfoView.findViewById(R.id.artist_heading);
 				View hr = trackInfoView.findViewById(R.id.artist_line);
-				TextView info = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView info = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (header != null) {
@@ -3027,7 +3027,7 @@ public class Audio533174 extends AndromoActivity implements
 
 				header = trackInfoView.findViewById(R.id.album_heading);
 				hr = trackInfoView.findViewById(R.id.album_line);
-				info = (TextView)trackInfoView.findViewById(R.id.album_text);
+				info = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (header != null) {
@@ -3058,7 +3058,7 @@ public class Audio533174 extends AndromoActivity implements
 
 				header = trackInfoView.findViewById(R.id.year_heading);
 				hr = trackInfoView.findViewById(R.id.year_line);
-				info = (TextView)trackInfoView.findViewById(R.id.year_text);
+				info = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (header != null) {
@@ -3089,7 +3089,7 @@ public class Audio533174 extends AndromoActivity implements
 
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				hr = trackInfoView.findViewById(R.id.shoutcast_line);
-				info = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				info = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (header != null) {
@@ -3120,7 +3120,7 @@ public class Audio533174 extends AndromoActivity implements
 
 				header = trackInfoView.findViewById(R.id.description_heading);
 				hr = trackInfoView.findViewById(R.id.description_line);
-				info = (TextView)trackInfoView.findViewById(R.id.description_text);
+				info = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (header != null) {
@@ -3136,7 +3136,7 @@ public class Audio533174 extends AndromoActivity implements
 						info.setVisibility(View.VISIBLE);
 
 						// scroll the textView to the previous position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {

@@ -62,8 +62,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView)view.findViewById(R.id.title);
-            description = (TextView)view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             view.setOnClickListener(this);
             // also makes the row long-clickable, so a long press opens its context menu
             view.setOnCreateContextMenuListener(this);
