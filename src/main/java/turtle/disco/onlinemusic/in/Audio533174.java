@@ -448,7 +448,7 @@ public class Audio533174 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -521,7 +521,7 @@ public class Audio533174 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The observer is dropped with the connection because it belongs to the lost cache
 			// service.
@@ -1697,7 +1697,7 @@ public class Audio533174 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
 				Playlist current = playlist;
-				boolean isIt = true;
+				boolean unchanged = true;
 
 				// Identity short-circuits the field-by-field check: when the activity's playlist
 				// is the very object the service holds, the two are treated as equal without
@@ -1709,7 +1709,7 @@ public class Audio533174 extends AndromoActivity implements
 						// Every listed field must match for the service's playlist to count as
 						// unchanged. A difference in repeat mode, order or shuffle order alone is
 						// enough to send the code into the current-track search below.
-						isIt = ObjectUtils.equals(servicePlaylist.source, app.source) &&
+						unchanged = ObjectUtils.equals(servicePlaylist.source, app.source) &&
 								ObjectUtils.equals(servicePlaylist.id, app.id) &&
 								ObjectUtils.equals(servicePlaylist.name, app.name) &&
 								ObjectUtils.equals(servicePlaylist.folder, app.folder) &&
@@ -1720,7 +1720,7 @@ public class Audio533174 extends AndromoActivity implements
 								ObjectUtils.equals(servicePlaylist.items, app.items) &&
 								ObjectUtils.equals(servicePlaylist.shuffleOrder, app.shuffleOrder);
 					} else {
-						isIt = false;
+						unchanged = false;
 					}
 				}
 
@@ -1728,7 +1728,7 @@ public class Audio533174 extends AndromoActivity implements
 				// and the service's playlist still counts as the same list as the new one. A
 				// playlist the service got from elsewhere is left untouched by this early return,
 				// and the service then keeps its own.
-				if (! isIt) {
+				if (! unchanged) {
 					if (! servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
@@ -1736,12 +1736,12 @@ public class Audio533174 extends AndromoActivity implements
 					// The service's stored index is trusted only when it points at the item the
 					// service reports as current. An index of -1, or one that now names another
 					// item, triggers a search of the new list.
-					int cs = servicePlaylist.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					if (cs == -1 || ! AudioItem.same(servicePlaylist.getItem(cs), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || ! AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// find the service's current track in the new playlist
 						AudioItem item = audioService.getCurrentItem();
-						cs = -1;
+						currentIndex = -1;
 
 						if (item != null) {
 							if (newPlaylist.items != null) {
@@ -1750,7 +1750,7 @@ public class Audio533174 extends AndromoActivity implements
 								// position.
 								for (int i = 0, size = newPlaylist.items.size(); i < size; i++) {
 									if (item.equals(newPlaylist.items.get(i))) {
-										cs = i;
+										currentIndex = i;
 										break;
 									}
 								}
@@ -1759,13 +1759,13 @@ public class Audio533174 extends AndromoActivity implements
 							// If equality finds nothing, the fallback compares URIs ignoring case.
 							// This finds the same stream even when its other metadata changed in
 							// the reloaded list.
-							if (cs == -1) {
+							if (currentIndex == -1) {
 								String uri = item.uri;
 
 								if (newPlaylist.items != null && uri != null) {
 									for (int i = 0, size = newPlaylist.items.size(); i < size; i++) {
 										if (uri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
-											cs = i;
+											currentIndex = i;
 											break;
 										}
 									}
@@ -1776,8 +1776,8 @@ public class Audio533174 extends AndromoActivity implements
 
 					// The index is applied only when it is valid, so -1 from a failed search
 					// leaves the new playlist's own current index as it was.
-					if (newPlaylist.isValidIndex(cs)) {
-						newPlaylist.setCurrentIndex(cs);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
@@ -2072,28 +2072,28 @@ public class Audio533174 extends AndromoActivity implements
 					Playlist current = playlist;
 					String itemTitle = aItem.title;
 
-					Intent autoPlayTag = new Intent("turtle.disco.onlinemusic.in.audio.action.PLAY", null, this, AudioService.class);
-					autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.TRACK_INDEX", position);
-					autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("turtle.disco.onlinemusic.in.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.TRACK_INDEX", position);
+					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
 					if (current != null) {
-						autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_ID", current.id);
+						playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_ID", current.id);
 					}
 
-					autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX", Audio533174_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX", Audio533174_PlaylistManager.getActionPrefix());
 
 					if (itemTitle != null && !itemTitle.isEmpty()) {
-						autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.TITLE", itemTitle);
+						playIntent.putExtra("turtle.disco.onlinemusic.in.extra.TITLE", itemTitle);
 					}
 
 					Intent playlistLoad = Audio533174_PlaylistManager.createLoadIntent(this, "Audio533174_playlist.json");
-					autoPlayTag.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoad, 0));
+					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoad, 0));
 
 					// The play intent is stored in a PendingIntent so that the cache service can
 					// start playback once the download finishes, even if this activity is gone.
-					PendingIntent enqueueTag = PendingIntent.getService(this, requestCode, autoPlayTag, 0);
+					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-					if (enqueueTag == null) {
+					if (autoPlayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
@@ -2101,12 +2101,12 @@ public class Audio533174 extends AndromoActivity implements
 					// A bound cache service is called directly; otherwise the same download goes
 					// through an intent to the service.
 					if (cacheService != null) {
-						cacheService.downloadFile(aItem.uri, false, true, enqueueTag);
+						cacheService.downloadFile(aItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent download = new Intent("turtle.disco.onlinemusic.in.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						download.putExtra("turtle.disco.onlinemusic.in.extra.FROM_URI", aItem.uri);
 						download.putExtra("turtle.disco.onlinemusic.in.extra.AUTOPLAY", true);
-						download.putExtra("turtle.disco.onlinemusic.in.extra.AUTOPLAY_INTENT", enqueueTag);
+						download.putExtra("turtle.disco.onlinemusic.in.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(download);
 					}
 

@@ -95,9 +95,9 @@ public class Audio533174_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A finished or failed loader returns null without changing the status. The status
+                // A cancelled or failed loader returns null without changing the status. The status
                 // therefore stays at whatever the caller set, LOADING for ACTION_LOAD.
-                if ( loader.isFinished() )
+                if ( loader.isCancelled() )
                     return p;
                 if ( loader.state == Playlist.PlaylistLoader.LoadState.FAILED )
                     return p;
@@ -211,13 +211,13 @@ public class Audio533174_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus status_) {
-        this.status = status_;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("STATUS", status_.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so readStatus in other components sees the new
                 // status as soon as setStatus returns. The status is also persisted, so it
                 // survives a process restart. A crash mid-operation can leave LOADING, SAVING or
@@ -297,7 +297,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                 // The cancellation check runs after loading but before anything is broadcast. A
                 // cancelled load therefore reports CANCELLED_LOADING instead of LOADED or
                 // NOT_LOADED, even if a playlist was read.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()) ) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -333,13 +333,13 @@ public class Audio533174_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String p_id = current.id;
+                final String playlistId = current.id;
                 // Resource ids default to 0 when the extras are missing. getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply all four ids.
-                final int fids = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int tids = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int dids = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int ttids = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename suppresses saving. A null filename with the flag set
                 // still calls savePlaylist, which then reports ERROR_SAVING.
@@ -353,25 +353,25 @@ public class Audio533174_PlaylistManager extends IntentService {
                 // reported as cancelled.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p_id);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
                         // instantiate PlaylistExpander:
-                        expander = new Playlist.PlaylistExpander(p_id,
+                        expander = new Playlist.PlaylistExpander(playlistId,
                                 current.source);
                         if (expander != null) {
-                            String[] files_ = res.getStringArray(fids);
-                                String[] titles = res.getStringArray(tids);
-                                String[] descriptions  = res.getStringArray(dids);
-                                String[] track_types = res.getStringArray(ttids);
+                            String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions  = res.getStringArray(descriptionsResId);
+                                String[] track_types = res.getStringArray(trackTypesResId);
                             // expand:
                             expander.name = current.name;
                             expander.description = current.description;
                             expander.title = current.title;
                             expander.type = current.type;
-                            p = expander.expand(files_,
+                            p = expander.expand(files,
                                         titles, descriptions, track_types)
                                     .build();
                         }
@@ -381,7 +381,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                 // is neither broadcast nor saved.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p_id);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (p != null) {
@@ -405,7 +405,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, p_id);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

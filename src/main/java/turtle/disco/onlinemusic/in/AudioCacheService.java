@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements CacheManager
                         return;
                     }
 
-                    Intent saverIntent = new Intent(
+                    Intent updaterIntent = new Intent(
                             "turtle.disco.onlinemusic.in.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
 
@@ -747,13 +747,13 @@ public class AudioCacheService extends Service implements CacheManager
                         // Copies every extra from the downloader broadcast, including any autoplay
                         // flag and PendingIntent, so AudioCacheUpdater receives them. The three
                         // puts below then set the key, path and cache filename it reads.
-                        saverIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
 
-                    saverIntent.putExtra("turtle.disco.onlinemusic.in.extra.AUDIO_CACHE_FILENAME", filename);
-                    saverIntent.putExtra("turtle.disco.onlinemusic.in.extra.KEY", uri);
-                    saverIntent.putExtra("turtle.disco.onlinemusic.in.extra.PATH", path);
-                    ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+                    updaterIntent.putExtra("turtle.disco.onlinemusic.in.extra.AUDIO_CACHE_FILENAME", filename);
+                    updaterIntent.putExtra("turtle.disco.onlinemusic.in.extra.KEY", uri);
+                    updaterIntent.putExtra("turtle.disco.onlinemusic.in.extra.PATH", path);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
                 return;
             }
@@ -768,8 +768,8 @@ public class AudioCacheService extends Service implements CacheManager
 
                 // The byte counts are cast to int for setProgress, so values above
                 // Integer.MAX_VALUE would wrap.
-                long percentage = intent.getLongExtra("turtle.disco.onlinemusic.in.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("turtle.disco.onlinemusic.in.extra.TOTAL_BYTES", 0);
+                long progressBytes = intent.getLongExtra("turtle.disco.onlinemusic.in.extra.PROGRESS_BYTES", 0);
+                long totalBytes = intent.getLongExtra("turtle.disco.onlinemusic.in.extra.TOTAL_BYTES", 0);
                 String path = intent.getStringExtra("turtle.disco.onlinemusic.in.extra.TO_PATH");
 
                 String filepath = "";
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements CacheManager
                 }
                 Notification notification = getNotificationBuilder()
                         .setContentText(filepath)
-                        .setProgress((int) total, (int) percentage, false)
+                        .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
 
                 notificationManager.notify(R.id.audio_download_notification, notification);

@@ -232,7 +232,7 @@ public class Playlist {
         }
 
         /** True only when the load was stopped. */
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == LoadState.CANCELLED;
         }
 
