@@ -138,7 +138,6 @@ public class Audio533174 extends AndromoActivity implements
 
 			if ("turtle.disco.onlinemusic.in.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("turtle.disco.onlinemusic.in.extra.STATE");
-				intent.getIntExtra("turtle.disco.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state string, so STATE_CHANGED broadcasts
 				// must always carry a PlaybackState name.
@@ -473,7 +472,6 @@ public class Audio533174 extends AndromoActivity implements
 			cacheServiceBound = true;
 
 			// Switch the cache service over to the shared cache file
-			AudioCacheService audioCache = cacheService;
 			String cacheFilename = "audio_cache.dat";
 
 			// The shared cache file is switched to in three cases: no cache loaded, which opens
@@ -481,37 +479,36 @@ public class Audio533174 extends AndromoActivity implements
 			// cache under a different filename, which is written, its old file deleted, and the
 			// shared file opened.
 			if (cacheFilename.length() > 0) {
-				if (audioCache.currentCache != null) {
-					if (! cacheFilename.equals(audioCache.currentFilename)) {
-						if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
-							audioCache.switchToFile(cacheFilename, true);
+				if (cacheService.currentCache != null) {
+					if (! cacheFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.switchToFile(cacheFilename, true);
 						} else {
 							// The old cache is written out before its file is deleted and the
 							// shared file opened, so entries held only in memory are not lost in
 							// the switch.
-							audioCache.saveCache(audioCache.currentFilename);
-							audioCache.deleteCacheFile(audioCache.currentFilename);
-							audioCache.switchToFile(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.deleteCacheFile(cacheService.currentFilename);
+							cacheService.switchToFile(cacheFilename, false);
 						}
 					}
 				} else {
-					audioCache.switchToFile(cacheFilename, false);
+					cacheService.switchToFile(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			audioCache = cacheService;
 			String activityCacheFilename = "Audio533174_cache.dat";
 
 			// The per-activity cache is merged into the shared one through AudioCacheLoader, and
 			// only if that file exists and is not already the active cache. Merging a file into
 			// itself with MERGE_AND_DELETE would remove the active cache.
-			if (activityCacheFilename.length() > 0 && ! AudioCacheService.wasNotFound(audioCache, activityCacheFilename)
-					&& ! activityCacheFilename.equals(audioCache.currentFilename)) {
-				Intent intent = new Intent(audioCache, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && ! AudioCacheService.wasNotFound(cacheService, activityCacheFilename)
+					&& ! activityCacheFilename.equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("turtle.disco.onlinemusic.in.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("turtle.disco.onlinemusic.in.extra.MERGE_AND_DELETE", true);
-				audioCache.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring the rows' cache states in line with the cache
@@ -1124,24 +1121,21 @@ public class Audio533174 extends AndromoActivity implements
 
 	private void startBlink() {
 		if (blinker != null) {
-			Blinker b = blinker;
-
 			// The blinking flag keeps the blink runnable from being posted twice. Posting it twice
 			// would toggle visibility twice per interval and cancel the flashing.
-			if (! b.blinking) {
-				b.handler.postDelayed(b.runnable, b.interval);
-				b.blinking = true;
+			if (! blinker.blinking) {
+				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+				blinker.blinking = true;
 			}
 		}
 	}
 
 	private void stopBlink() {
-		Blinker b = blinker;
 		// Stopping requires the time view. Without it the blinking flag stays set, and the next
 		// startBlink will not post again.
-		if (b != null && currentTimeView != null) {
-			b.handler.removeCallbacks(b.runnable);
-			b.blinking = false;
+		if (blinker != null && currentTimeView != null) {
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.blinking = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1695,30 +1689,26 @@ public class Audio533174 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				Playlist current = playlist;
 				boolean unchanged = true;
 
 				// Identity short-circuits the field-by-field check: when the activity's playlist
 				// is the very object the service holds, the two are treated as equal without
 				// comparing anything.
-				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						Playlist app = (Playlist)current;
-
+				if (playlist != servicePlaylist) {
+					if (playlist != null) {
 						// Every listed field must match for the service's playlist to count as
 						// unchanged. A difference in repeat mode, order or shuffle order alone is
 						// enough to send the code into the current-track search below.
-						unchanged = ObjectUtils.equals(servicePlaylist.source, app.source) &&
-								ObjectUtils.equals(servicePlaylist.id, app.id) &&
-								ObjectUtils.equals(servicePlaylist.name, app.name) &&
-								ObjectUtils.equals(servicePlaylist.folder, app.folder) &&
-								ObjectUtils.equals(servicePlaylist.order, app.order) &&
-								ObjectUtils.equals(servicePlaylist.title, app.title) &&
-								ObjectUtils.equals(servicePlaylist.repeatMode, app.repeatMode) &&
-								ObjectUtils.equals(servicePlaylist.description, app.description) &&
-								ObjectUtils.equals(servicePlaylist.items, app.items) &&
-								ObjectUtils.equals(servicePlaylist.shuffleOrder, app.shuffleOrder);
+						unchanged = ObjectUtils.equals(servicePlaylist.source, playlist.source) &&
+								ObjectUtils.equals(servicePlaylist.id, playlist.id) &&
+								ObjectUtils.equals(servicePlaylist.name, playlist.name) &&
+								ObjectUtils.equals(servicePlaylist.folder, playlist.folder) &&
+								ObjectUtils.equals(servicePlaylist.order, playlist.order) &&
+								ObjectUtils.equals(servicePlaylist.title, playlist.title) &&
+								ObjectUtils.equals(servicePlaylist.repeatMode, playlist.repeatMode) &&
+								ObjectUtils.equals(servicePlaylist.description, playlist.description) &&
+								ObjectUtils.equals(servicePlaylist.items, playlist.items) &&
+								ObjectUtils.equals(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
 					} else {
 						unchanged = false;
 					}
@@ -1980,7 +1970,6 @@ public class Audio533174 extends AndromoActivity implements
 				AudioItem aItem = playlist.getItem(position);
 
 				if (aItem != null) {
-					aItem.type.isLiveStream();
 					trackInfoItem = aItem;
 					showDialog(3);
 				}
@@ -2069,15 +2058,14 @@ public class Audio533174 extends AndromoActivity implements
 					// Two distinct request codes are drawn so that the two PendingIntents are not
 					// merged into one by the system.
 					int requestCode = RequestCodes.next();
-					Playlist current = playlist;
 					String itemTitle = aItem.title;
 
 					Intent playIntent = new Intent("turtle.disco.onlinemusic.in.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.TRACK_INDEX", position);
 					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
-					if (current != null) {
-						playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_ID", current.id);
+					if (playlist != null) {
+						playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					playIntent.putExtra("turtle.disco.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX", Audio533174_PlaylistManager.getActionPrefix());
@@ -2143,21 +2131,20 @@ public class Audio533174 extends AndromoActivity implements
 				AudioItem aItem = playlist.getItem(position);
 
 				if (aItem != null) {
-					AudioCacheService audioCache = cacheService;
 					String itemUri = aItem.uri;
 
-					if (audioCache.currentCache != null && itemUri != null && itemUri.length() > 0) {
-						CacheItem.CacheStatus status = audioCache.currentCache.getStatus(itemUri);
+					if (cacheService.currentCache != null && itemUri != null && itemUri.length() > 0) {
+						CacheItem.CacheStatus status = cacheService.currentCache.getStatus(itemUri);
 
 						// Only queued or running downloads can be cancelled; other states fall
 						// through to the final return true.
 						if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 							Intent cancel = new Intent("turtle.disco.onlinemusic.in.FileDownloader.action.CANCEL",
-									null, audioCache.getApplicationContext(), FileDownloader.class);
+									null, cacheService.getApplicationContext(), FileDownloader.class);
 							cancel.putExtra("turtle.disco.onlinemusic.in.extra.FROM_URI", itemUri);
 							cancel.putExtra("turtle.disco.onlinemusic.in.extra.TIMESTAMP", System.currentTimeMillis());
-							cancel.putExtra("turtle.disco.onlinemusic.in.extra.AUDIO_CACHE_FILENAME", audioCache.currentFilename);
-							audioCache.startService(cancel);
+							cancel.putExtra("turtle.disco.onlinemusic.in.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+							cacheService.startService(cancel);
 							return true;
 						}
 					}
@@ -2580,7 +2567,6 @@ public class Audio533174 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstTrack = false;
@@ -3305,8 +3291,7 @@ public class Audio533174 extends AndromoActivity implements
 						ActivityTitles.get(this, activityIndex));
 			}
 
-			Intent share = null;
-			share = new Intent(Intent.ACTION_SEND);
+			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
 			share.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(share);

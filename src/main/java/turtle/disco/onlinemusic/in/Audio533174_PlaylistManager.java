@@ -188,8 +188,6 @@ public class Audio533174_PlaylistManager extends IntentService {
                 if (out != null) {
                     try {
                         out.flush();
-                    } catch (IOException ioe) {
-                        throw ioe;
                     } finally {
                         out.close();
                     }

@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements CacheManager
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }//saveIfChanged

@@ -68,10 +68,6 @@ public class Playlist {
         setCurrentIndex(o.optInt("currentIndex", -1));
     }
 
-    static boolean isDebugEnabled() {
-        return false;
-    }
-
     static boolean isExpandable(Context context) {
         return context.getResources().getBoolean(R.bool.playlist_is_expandable);
     }
