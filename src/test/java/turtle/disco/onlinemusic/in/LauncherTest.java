@@ -36,7 +36,7 @@ public class LauncherTest {
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // the controls take the toolbar's background and its theme's text colour
-        Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(((ColorDrawable)toolbar.getBackground()).getColor(),
                 ((ColorDrawable)activity.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(0xffffffff, ((TextView)activity.findViewById(R.id.track_title)).getCurrentTextColor());
