@@ -182,7 +182,7 @@ public class Audio533174_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
                 throw ioe;
             } finally {
-                // Errors from flush or close are rethrown, so they fail the save just like write
+                // Errors from flush or close pass on, so they fail the save just like write
                 // errors. They reach the outer catch and end in ERROR_SAVING. The stream is closed
                 // even when flush fails.
                 if (out != null) {

@@ -840,12 +840,12 @@ public class AudioCacheService extends Service implements CacheManager
 
                 String errorMessage = intent.getStringExtra("turtle.disco.onlinemusic.in.extra.ERROR_MESSAGE");
 
-                // An error with a message goes out with the message and the URL. Otherwise the
-                // outer broadcastError sends an empty FILE.
+                // An error with a message goes out with the message and the URL. Otherwise
+                // broadcastError sends an empty FILE.
                 if (errorMessage != null && errorMessage.length() > 0)
                     broadcastErrorMessage(uri, errorMessage);
                 else
-                    AudioCacheService.this.broadcastError();
+                    broadcastError();
 
                 boolean doneTracking = isCurrentFilename || isPending(uri);
                 if (doneTracking)
@@ -868,19 +868,6 @@ public class AudioCacheService extends Service implements CacheManager
             }
         }//onReceive
 
-
-        /**
-         * Puts the message in the FILE extra with no ERROR_MESSAGE extra, unlike
-         * broadcastErrorMessage.
-         */
-        void broadcastError(String errorMessage)
-        {
-            Intent intent = new Intent();
-            intent.setAction("turtle.disco.onlinemusic.in.AudioCache.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("turtle.disco.onlinemusic.in.extra.FILE", errorMessage);
-            localBroadcastManager.sendBroadcast(intent);
-        }//broadcastError
 
         void broadcastDownloading(String originalUrl, String cachedPath)
         {
